@@ -50,12 +50,13 @@ public class Main extends PluginBase implements Listener {
     }
 
 
-    // Scans down from y=127 for the first solid block and returns the position on top of it.
+    // Scans down from y=127 for the first solid block with a bounding box (a thin snow layer has
+    // none) and returns the position on top of it.
     private Position getHighestPosition(final Position p) {
         int ex = p.getFloorX();
         int ze = p.getFloorZ();
         for (int y = 127; y >= 0; y--) {
-            if (p.level.getBlock(tempVector.setComponents(ex, y, ze)).isSolid()) {
+            if (p.level.getBlock(tempVector.setComponents(ex, y, ze)).isSolid() && p.level.getBlock(tempVector.setComponents(ex, y, ze)).getBoundingBox() != null) {
                 // Standing height is the top of the block's bounding box, not y + 1, so slabs and
                 // other partial blocks are handled; X and Z are centred in the column.
                 return new Position(ex + 0.5, p.level.getBlock(tempVector.setComponents(ex, y, ze)).getBoundingBox().getMaxY(), ze + 0.5, p.level);

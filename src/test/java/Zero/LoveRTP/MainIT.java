@@ -66,7 +66,7 @@ class MainIT {
             player.handleDataPacket(done);
         });
         waitFor(() -> player.spawned);
-        // The column at x 0, z 0 that the water test builds on is generated first.
+        // The column at x 0, z 0 that the water and snow tests build on is generated first.
         onServer(() -> player.level.generateChunk(0, 0));
         waitFor(() -> player.level.isChunkPopulated(0, 0));
     }
@@ -155,6 +155,14 @@ class MainIT {
 
     @Test
     @Order(5)
+    void rtpStandsOnTheGroundUnderASnowLayer() throws Exception {
+        column(0, 1, 78, 0);
+        command(21, "rtp");
+        assertEquals(0, player.distance(new Vector3(0.5, 4, 0.5)), 0.001);
+    }
+
+    @Test
+    @Order(6)
     void withoutPermissionNeitherCommandDoesAnything() throws Exception {
         column(1000, 1, 0, 0);
         command(21, "rtp");
@@ -168,7 +176,7 @@ class MainIT {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void disableLogs() throws Exception {
         onServer(() -> server.getPluginManager().disablePlugin(plugin));
         assertTrue(log().contains("[LoveRTP] Disabled"));
