@@ -1,6 +1,7 @@
 package Zero.LoveRTP;
 
 import cn.nukkit.Player;
+import cn.nukkit.block.BlockLava;
 import cn.nukkit.command.Command;
 import cn.nukkit.command.CommandSender;
 import cn.nukkit.event.Listener;
@@ -50,26 +51,32 @@ public class Main extends PluginBase implements Listener {
     }
 
 
-    // Scans down from y=127 for the first solid block with a bounding box (a thin snow layer has
-    // none) and returns the position on top of it.
+    // Scans down from the world's top for the first solid block with a bounding box (a thin snow
+    // layer has none) under a free block other than lava, so a roof is passed, and returns the
+    // position on top of it.
     private Position getHighestPosition(final Position p) {
         int ex = p.getFloorX();
         int ze = p.getFloorZ();
-        for (int y = 127; y >= 0; y--) {
-            if (p.level.getBlock(tempVector.setComponents(ex, y, ze)).isSolid() && p.level.getBlock(tempVector.setComponents(ex, y, ze)).getBoundingBox() != null) {
+        boolean free = false;
+        for (int y = p.level.getDimensionData().getMaxHeight(); y >= 0; y--) {
+            if (!(p.level.getBlock(tempVector.setComponents(ex, y, ze)).isSolid() && p.level.getBlock(tempVector.setComponents(ex, y, ze)).getBoundingBox() != null)) {
+                free = !(p.level.getBlock(tempVector.setComponents(ex, y, ze)) instanceof BlockLava);
+            } else if (free) {
                 // Standing height is the top of the block's bounding box, not y + 1, so slabs and
                 // other partial blocks are handled; X and Z are centred in the column.
                 return new Position(ex + 0.5, p.level.getBlock(tempVector.setComponents(ex, y, ze)).getBoundingBox().getMaxY(), ze + 0.5, p.level);
             }
         }
-        // Returns null when the column holds no solid block from y 127 down to 0.
+        // Returns null when the column holds no such block.
         return null;
     }
 
 
     @Override
     public boolean onCommand(final CommandSender sender, final Command cmd, final String label, final String[] args) {
-        // Assumes the sender is a Player; any other sender fails the cast here.
+        if (!(sender instanceof Player)) {
+            return true;
+        }
         UUID u = ((Player) sender).getUniqueId();
         final Location location = ((Player) sender).getLocation();
 
@@ -88,7 +95,8 @@ public class Main extends PluginBase implements Listener {
                     ((Player) sender).sendTitle(this.getConfig().getString("Title"), this.getConfig().getString("Subtitle"));
                     ((Player) sender).addEffect(Effect.getEffect(Effect.BLINDNESS).setAmplifier(5000).setDuration(20).setVisible(false));
                     this.getServer().getScheduler().scheduleDelayedTask(this, () -> {
-                        ((Player) sender).teleport(this.getHighestPosition(((Player) sender).getPosition()));
+                        final Position top = this.getHighestPosition(((Player) sender).getPosition());
+                        ((Player) sender).teleport(top != null ? top : location);
                     }, 20);
                     if (this.getConfig().getInt("Watercheck") == 1) {
                         this.getServer().getScheduler().scheduleDelayedTask(this, () -> {

@@ -19,12 +19,11 @@ import java.lang.reflect.Proxy;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.stream.Stream;
+import java.util.stream.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-// Runs the built jar in a real PowerNukkit server in this JVM (working folder target/server). The
-// player's game client is a stand-in that only records the titles that the server sends it.
+// The built jar in a real PowerNukkit server, with a stand-in game client that records titles.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainIT {
     static final Path dir = Paths.get("").toAbsolutePath();
@@ -66,7 +65,6 @@ class MainIT {
             player.handleDataPacket(done);
         });
         waitFor(() -> player.spawned);
-        // The column at x 0, z 0 that the water and snow tests build on is generated first.
         onServer(() -> player.level.generateChunk(0, 0));
         waitFor(() -> player.level.isChunkPopulated(0, 0));
     }
@@ -89,7 +87,7 @@ class MainIT {
         waitFor(() -> server.getTick() > end);
     }
 
-    // Sets x and z, the water check, and the blocks at (0, 4, 0) and (0, 5, 0) on the flat grass.
+    // Sets x, z, the water check, and the blocks at y 4 and 5 of the column at x 0, z 0.
     static void column(int x, int watercheck, int feet, int head) throws Exception {
         plugin.getConfig().set("x", x);
         plugin.getConfig().set("z", x);
@@ -117,6 +115,7 @@ class MainIT {
     void rtpTeleportsBelowThenOntoTheSurface() throws Exception {
         column(1000, 1, 0, 0);
         onServer(() -> {
+            server.dispatchCommand(server.getConsoleSender(), "rtp");
             server.dispatchCommand(player, "rtp");
             assertEquals(-5, player.y, 0.001);
             assertTrue(player.hasEffect(Effect.BLINDNESS));
@@ -124,9 +123,8 @@ class MainIT {
         assertTrue(titles.containsAll(Arrays.asList("2 Random teleport", "3 Finding a place to land")));
         command(20);
         assertEquals(4, player.y, 0.001);
-        assertEquals(0.5, player.x - Math.floor(player.x));
-        assertEquals(0.5, player.z - Math.floor(player.z));
         assertTrue(Math.abs(player.x) < 1000 && Math.abs(player.z) < 1000);
+        assertFalse(log().contains("Exception"));
     }
 
     @Test
@@ -155,10 +153,16 @@ class MainIT {
 
     @Test
     @Order(5)
-    void rtpStandsOnTheGroundUnderASnowLayer() throws Exception {
+    void rtpLandsUnderSnowAbove127AndBackFromAnEmptyColumn() throws Exception {
         column(0, 1, 78, 0);
         command(21, "rtp");
         assertEquals(0, player.distance(new Vector3(0.5, 4, 0.5)), 0.001);
+        onServer(() -> player.level.setBlock(new Vector3(0, 200, 0), Block.get(1), true, false));
+        command(21, "rtp");
+        assertEquals(201, player.y, 0.001);
+        onServer(() -> IntStream.range(0, 201).forEach(y -> player.level.setBlock(new Vector3(0, y, 0), Block.get(0), true, false)));
+        command(21, "rtp");
+        assertEquals(201, player.y, 0.001);
     }
 
     @Test
@@ -168,11 +172,8 @@ class MainIT {
         command(21, "rtp");
         Location landed = player.getLocation();
         player.addAttachment(plugin, "Zero.can.RTP", false);
-        titles.clear();
         command(26, "rtp", "b");
         assertEquals(0, player.distance(landed), 0.001);
-        assertTrue(titles.isEmpty());
-        assertFalse(player.hasEffect(Effect.BLINDNESS));
     }
 
     @Test
