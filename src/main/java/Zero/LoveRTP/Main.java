@@ -55,16 +55,16 @@ public class Main extends PluginBase implements Listener {
     // layer has none) under a free block other than lava, so a roof is passed, and returns the
     // position on top of it.
     private Position getHighestPosition(final Position p) {
-        int ex = p.getFloorX();
-        int ze = p.getFloorZ();
+        int x = p.getFloorX();
+        int z = p.getFloorZ();
         boolean free = false;
         for (int y = p.level.getDimensionData().getMaxHeight(); y >= 0; y--) {
-            if (!(p.level.getBlock(tempVector.setComponents(ex, y, ze)).isSolid() && p.level.getBlock(tempVector.setComponents(ex, y, ze)).getBoundingBox() != null)) {
-                free = !(p.level.getBlock(tempVector.setComponents(ex, y, ze)) instanceof BlockLava);
+            if (!(p.level.getBlock(tempVector.setComponents(x, y, z)).isSolid() && p.level.getBlock(tempVector.setComponents(x, y, z)).getBoundingBox() != null)) {
+                free = !(p.level.getBlock(tempVector.setComponents(x, y, z)) instanceof BlockLava);
             } else if (free) {
                 // Standing height is the top of the block's bounding box, not y + 1, so slabs and
                 // other partial blocks are handled; X and Z are centred in the column.
-                return new Position(ex + 0.5, p.level.getBlock(tempVector.setComponents(ex, y, ze)).getBoundingBox().getMaxY(), ze + 0.5, p.level);
+                return new Position(x + 0.5, p.level.getBlock(tempVector.setComponents(x, y, z)).getBoundingBox().getMaxY(), z + 0.5, p.level);
             }
         }
         // Returns null when the column holds no such block.
