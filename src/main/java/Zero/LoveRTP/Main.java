@@ -1,6 +1,7 @@
 package Zero.LoveRTP;
 
 import cn.nukkit.Player;
+import cn.nukkit.block.BlockID;
 import cn.nukkit.block.BlockLava;
 import cn.nukkit.command.Command;
 import cn.nukkit.command.CommandSender;
@@ -102,8 +103,7 @@ public class Main extends PluginBase implements Listener {
                         this.getServer().getScheduler().scheduleDelayedTask(this, () -> {
                             // Runs 5 ticks after the surface teleport, so it reads the block at
                             // head height where the player landed.
-                            final int block = ((Player) sender).getPosition().getSide(BlockFace.UP).getLevelBlock().getId();
-                            if (block == 9) {
+                            if (((Player) sender).getPosition().getSide(BlockFace.UP).getLevelBlock().getId() == BlockID.STILL_WATER) {
                                 ((Player) sender).addEffect(Effect.getEffect(Effect.WATER_BREATHING).setDuration(this.getConfig().getInt("Duration") * 20).setVisible(false));
                             }
                         }, 25);
