@@ -1,6 +1,7 @@
 package Zero.LoveRTP;
 
 import cn.nukkit.Player;
+import cn.nukkit.block.Block;
 import cn.nukkit.block.BlockID;
 import cn.nukkit.block.BlockLava;
 import cn.nukkit.command.Command;
@@ -60,12 +61,13 @@ public class Main extends PluginBase implements Listener {
         int z = p.getFloorZ();
         boolean free = false;
         for (int y = p.level.getDimensionData().getMaxHeight(); y >= 0; y--) {
-            if (!(p.level.getBlock(tempVector.setComponents(x, y, z)).isSolid() && p.level.getBlock(tempVector.setComponents(x, y, z)).getBoundingBox() != null)) {
-                free = !(p.level.getBlock(tempVector.setComponents(x, y, z)) instanceof BlockLava);
+            final Block block = p.level.getBlock(tempVector.setComponents(x, y, z));
+            if (!(block.isSolid() && block.getBoundingBox() != null)) {
+                free = !(block instanceof BlockLava);
             } else if (free) {
                 // Standing height is the top of the block's bounding box, not y + 1, so slabs and
                 // other partial blocks are handled; X and Z are centred in the column.
-                return new Position(x + 0.5, p.level.getBlock(tempVector.setComponents(x, y, z)).getBoundingBox().getMaxY(), z + 0.5, p.level);
+                return new Position(x + 0.5, block.getBoundingBox().getMaxY(), z + 0.5, p.level);
             }
         }
         // Returns null when the column holds no such block.
